@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -154,6 +155,9 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 try {
+                    if (ContextCompat.checkSelfPermission(LoginActivity.this, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                        ActivityCompat.requestPermissions(LoginActivity.this, new String[]{android.Manifest.permission.CALL_PHONE}, 1234);
+                    }
 
                     Intent callIntent = new Intent(android.content.Intent.ACTION_DIAL, Uri.parse("tel:" + BuildConfig.TEL_NUMBER));
                     startActivity(callIntent);

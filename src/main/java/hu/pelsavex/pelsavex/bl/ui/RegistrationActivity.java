@@ -1,0 +1,14 @@
+package hu.pelsavex.pelsavex.bl.ui;
+
+import android.os.Bundle;
+
+import hu.pelsavex.pelsavex.bl.bl.PrefManager;
+
+public class RegistrationActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        showWebPage(PrefManager.getInstance().getRegistrationUrl());
+    }
+}
