@@ -33,6 +33,7 @@ public class ShopServer {
     private final Map<String, String> mAccounts = new HashMap<>();
     private final SecureRandom mRandom = new SecureRandom();
     private final HttpServer mServer;
+    private volatile String mLink;
 
     // accounts: "email:password" each
     public ShopServer(int port, String... accounts) throws IOException {
@@ -53,6 +54,11 @@ public class ShopServer {
         return "http://127.0.0.1:" + getPort() + SHOP_PATH;
     }
 
+    // The address that the link service names: its own base URL unless one is set
+    public void setLink(String link) {
+        mLink = link;
+    }
+
     public void stop() {
         mServer.stop(0);
     }
@@ -64,7 +70,7 @@ public class ShopServer {
         boolean post = "POST".equals(exchange.getRequestMethod());
         try {
             if (path.equals("/getLink/") && "webaruhaz".equals(query)) {
-                send(exchange, 200, "text/plain", getBaseUrl());
+                send(exchange, 200, "text/plain", mLink != null ? mLink : getBaseUrl());
             } else if (post && path.equals(SHOP_PATH + "/hu/user/authenticate/")) {
                 authenticate(exchange, readForm(exchange));
             } else if (post && path.equals(SHOP_PATH + "/hu/user/forgotpassword/")) {

@@ -15,6 +15,7 @@ import java.util.List;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.FormBody;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -40,6 +41,7 @@ public class BackendManager {
     }
 
     // Fetches the current shop base path and stores it when it differs from the saved one
+    // and stays on the shop's own scheme, host and port, as the answer comes over plain HTTP
     public void getBaseUrl(final BackendCallback backendCallback) {
         Request request = new Request.Builder()
                 .url(BuildConfig.LINK_URL)
@@ -58,8 +60,11 @@ public class BackendManager {
                 } else {
                     if (response != null && response.body() != null) {
                         String newPathBase = response.body().string();
+                        HttpUrl newUrl = HttpUrl.parse(newPathBase);
 
-                        if (!PrefManager.getInstance().getBaseUrl().endsWith(newPathBase)) {
+                        if (newUrl == null || !newUrl.resolve("/").equals(HttpUrl.parse(BuildConfig.DEF_URL).resolve("/"))) {
+                            backendCallback.onFailure("Unexpected base URL " + newPathBase);
+                        } else if (!PrefManager.getInstance().getBaseUrl().endsWith(newPathBase)) {
                             backendCallback.onSuccess(true);
                             PrefManager.getInstance().setBaseUrl(newPathBase);
                         } else {

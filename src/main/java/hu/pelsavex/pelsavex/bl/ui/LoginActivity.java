@@ -279,6 +279,7 @@ public class LoginActivity extends BaseActivity {
                                             } else {
                                                 showAlertDialog(getString(R.string.login_pass_reminder_success), "");
                                             }
+                                            response.close();
                                         }
                                     });
                                 }

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCookieManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,15 +44,27 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends ShopTestSupport {
 
+    // Starts the login screen and waits for the link service's answer
     private LoginActivity start() throws Exception {
-        final LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+        final int answers = linkAnswers().size();
+        LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return PrefManager.getInstance().getBaseUrl().equals(shop.getBaseUrl());
+                return linkAnswers().size() > answers;
             }
         });
         return activity;
+    }
+
+    private static List<String> linkAnswers() {
+        List<String> answers = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.startsWith("GetBaseUrl")) {
+                answers.add(item.msg);
+            }
+        }
+        return answers;
     }
 
     private static String string(int id) {
@@ -70,7 +83,8 @@ public class LoginActivityTest extends ShopTestSupport {
             @Override
             public Boolean call() {
                 Intent next = shadowOf(activity).peekNextStartedActivity();
-                return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName());
+                return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName())
+                        && activity.isFinishing();
             }
         });
     }
@@ -106,9 +120,22 @@ public class LoginActivityTest extends ShopTestSupport {
     }
 
     @Test
-    public void startStoresTheShopAddress() throws Exception {
+    public void startStoresAShopAddressOnlyOnTheShopsHost() throws Exception {
+        shop.setLink("https://vir.shop.example/uj");
         start();
-        assertEquals(shop.getBaseUrl() + "/hu/user/authenticate/", PrefManager.getInstance().getLoginUrl());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return PrefManager.getInstance().getBaseUrl().equals("https://vir.shop.example/uj");
+            }
+        });
+
+        // The stand-in's own address is on another host
+        shop.setLink(null);
+        start();
+        List<String> answers = linkAnswers();
+        assertEquals("GetBaseUrl error:Unexpected base URL " + shop.getBaseUrl(), answers.get(answers.size() - 1));
+        assertEquals("https://vir.shop.example/uj/hu/user/authenticate/", PrefManager.getInstance().getLoginUrl());
     }
 
     @Test
@@ -124,7 +151,6 @@ public class LoginActivityTest extends ShopTestSupport {
         assertEquals(EMAIL, prefs.getUsername());
         assertEquals(PASSWORD, prefs.getPassword());
         assertTrue(CookieManager.getInstance().getCookie("shop.example").contains("ci_session="));
-        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -14,6 +14,7 @@ import shop.ShopServer;
 import static org.junit.Assert.fail;
 
 // Runs the stand-in shop for each test, with the JVM proxy pointing the link service at it
+// and the shop address setting pointing the app at it
 public abstract class ShopTestSupport {
 
     static final String EMAIL = "vevo@shop.example";
@@ -32,6 +33,7 @@ public abstract class ShopTestSupport {
         shop = new ShopServer(0, EMAIL + ":" + PASSWORD);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(shop.getPort()));
+        PrefManager.getInstance().setBaseUrl(shop.getBaseUrl());
     }
 
     @After

@@ -9,8 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import hu.pelsavex.pelsavex.bl.bl.PrefManager;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +19,6 @@ public class WebScreensTest extends ShopTestSupport {
 
     @Test
     public void eachScreenLoadsItsShopPage() {
-        PrefManager.getInstance().setBaseUrl(shop.getBaseUrl());
         assertPage(MainActivity.class, shop.getBaseUrl() + "/hu/order_form");
         assertPage(TermsActivity.class, shop.getBaseUrl() + "/hu/page/terms-and-conditions");
         assertPage(RegistrationActivity.class, shop.getBaseUrl() + "/hu/registration/");
