@@ -119,7 +119,7 @@ public class BackendManager {
                                     }
                                 }
                             }
-                            if (Build.VERSION.SDK_INT >= 22) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                 CookieManager.getInstance().flush();
                             } else {
                                 CookieSyncManager.getInstance().sync();
