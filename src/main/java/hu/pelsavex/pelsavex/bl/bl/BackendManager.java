@@ -9,8 +9,6 @@ import hu.pelsavex.pelsavex.R;
 import hu.pelsavex.pelsavex.bl.PelsaVexApplication;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -105,18 +103,11 @@ public class BackendManager {
                             PrefManager.getInstance().setUserLoggedIn(false);
                             backendCallback.onFailure((String) resultJson.opt("msg"));
                         } else if (resultJson.opt("msg") != null && resultJson.opt("msg").equals(PelsaVexApplication.getContext().getString(R.string.login_success_message))) {
-                            List<String> headersList = new ArrayList<String>();
-                            for (String header : response.headers("Set-Cookie")) {
-                                headersList.add(header);
-                            }
-
                             // Keep the session cookie for the web views
-                            if (!headersList.isEmpty()) {
-                                for (String headerStr : headersList) {
-                                    if (headerStr.contains("ci_session")) {
-                                        PrefManager.getInstance().setCiSession(headerStr);
-                                        CookieManager.getInstance().setCookie("shop.example", headerStr);
-                                    }
+                            for (String headerStr : response.headers("Set-Cookie")) {
+                                if (headerStr.contains("ci_session")) {
+                                    PrefManager.getInstance().setCiSession(headerStr);
+                                    CookieManager.getInstance().setCookie("shop.example", headerStr);
                                 }
                             }
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
