@@ -92,14 +92,14 @@ public class LoginActivity extends BaseActivity {
     }
 
     // Overwrites every cookie of the given domain with an empty value
-    private void clearCookies(String path) {
+    private void clearCookies(String domain) {
         CookieManager webMgr = CookieManager.getInstance();
-        String cookies = webMgr.getCookie(path);
+        String cookies = webMgr.getCookie(domain);
         if (cookies != null && !cookies.isEmpty()) {
-            String[] spl0 = cookies.split(";");
-            for (int i = 0; i < spl0.length; i++) {
-                String[] spl1 = spl0[i].split("=");
-                webMgr.setCookie(path, spl1[0].trim() + "=; Expires=Wed, 31 Dec 2025 23:59:59 GMT");
+            String[] cookieArray = cookies.split(";");
+            for (int i = 0; i < cookieArray.length; i++) {
+                String[] nameAndValue = cookieArray[i].split("=");
+                webMgr.setCookie(domain, nameAndValue[0].trim() + "=; Expires=Wed, 31 Dec 2025 23:59:59 GMT");
             }
             CookieSyncManager.getInstance().sync();
         }
