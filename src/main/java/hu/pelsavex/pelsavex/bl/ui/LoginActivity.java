@@ -44,7 +44,7 @@ public class LoginActivity extends BaseActivity {
     private EditText mPasswordEditText;
     private Button mLoginButton;
     private Button mCallButton;
-    private LinearLayout mPasswordRemainderLayout;
+    private LinearLayout mPasswordReminderLayout;
     private LinearLayout mRegistrationLayout;
     private CheckBox mTermsCheckBox;
     private TextView mTermsTv;
@@ -130,7 +130,7 @@ public class LoginActivity extends BaseActivity {
         mCallButton = (Button) findViewById(R.id.login_callBtn);
         mTermsCheckBox = (CheckBox) findViewById(R.id.login_termsCb);
         mTermsTv = (TextView) findViewById(R.id.login_termsTv);
-        mPasswordRemainderLayout = (LinearLayout) findViewById(R.id.login_pass_reminderLayout);
+        mPasswordReminderLayout = (LinearLayout) findViewById(R.id.login_pass_reminderLayout);
         mRegistrationLayout = (LinearLayout) findViewById(R.id.login_registrationLayout);
     }
 
@@ -176,7 +176,7 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        mPasswordRemainderLayout.setOnClickListener(new View.OnClickListener() {
+        mPasswordReminderLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showForgotPasswordDialog();
