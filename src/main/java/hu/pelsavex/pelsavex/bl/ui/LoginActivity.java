@@ -293,7 +293,6 @@ public class LoginActivity extends BaseActivity {
                     }
                 });
 
-        AlertDialog alertDialog2 = alertDialog.create();
-        alertDialog2.show();
+        alertDialog.create().show();
     }
 }
