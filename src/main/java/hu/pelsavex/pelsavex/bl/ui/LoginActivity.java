@@ -68,10 +68,10 @@ public class LoginActivity extends BaseActivity {
             clearCookies("shop.example");
         }
 
-        ImageView imageViewLogo = (ImageView) findViewById(R.id.imageView);
+        ImageView imageViewLogo = findViewById(R.id.imageView);
         imageViewLogo.setImageResource(R.drawable.logo_wide);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_activity_login);
         setSupportActionBar(toolbar);
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
@@ -106,7 +106,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void initViews() {
-        mEmailEditText = (EditText) findViewById(R.id.login_emailEt);
+        mEmailEditText = findViewById(R.id.login_emailEt);
         mEmailEditText.setText(PrefManager.getInstance().getUsername());
         mEmailEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -116,7 +116,7 @@ public class LoginActivity extends BaseActivity {
                 }
             }
         });
-        mPasswordEditText = (EditText) findViewById(R.id.login_passwordEt);
+        mPasswordEditText = findViewById(R.id.login_passwordEt);
         mPasswordEditText.setText(PrefManager.getInstance().getPassword());
         mPasswordEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -126,12 +126,12 @@ public class LoginActivity extends BaseActivity {
                 }
             }
         });
-        mLoginButton = (Button) findViewById(R.id.login_okBtn);
-        mCallButton = (Button) findViewById(R.id.login_callBtn);
-        mTermsCheckBox = (CheckBox) findViewById(R.id.login_termsCb);
-        mTermsTv = (TextView) findViewById(R.id.login_termsTv);
-        mPasswordReminderLayout = (LinearLayout) findViewById(R.id.login_pass_reminderLayout);
-        mRegistrationLayout = (LinearLayout) findViewById(R.id.login_registrationLayout);
+        mLoginButton = findViewById(R.id.login_okBtn);
+        mCallButton = findViewById(R.id.login_callBtn);
+        mTermsCheckBox = findViewById(R.id.login_termsCb);
+        mTermsTv = findViewById(R.id.login_termsTv);
+        mPasswordReminderLayout = findViewById(R.id.login_pass_reminderLayout);
+        mRegistrationLayout = findViewById(R.id.login_registrationLayout);
     }
 
     public void hideKeyboard(View view) {
@@ -244,7 +244,7 @@ public class LoginActivity extends BaseActivity {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setView(dialogView);
 
-        final EditText emailEditText = (EditText) dialogView.findViewById(R.id.forgot_password_emailEt);
+        final EditText emailEditText = dialogView.findViewById(R.id.forgot_password_emailEt);
         alertDialog
                 .setCancelable(false)
                 .setPositiveButton(android.R.string.ok,

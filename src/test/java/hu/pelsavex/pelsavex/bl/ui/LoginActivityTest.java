@@ -110,10 +110,10 @@ public class LoginActivityTest extends ShopTestSupport {
         PrefManager.getInstance().setUserNameAndPassword(EMAIL, PASSWORD);
         LoginActivity activity = start();
 
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals(string(R.string.title_activity_login), toolbar.getTitle().toString());
         assertEquals(string(R.string.title_activity_login), activity.getSupportActionBar().getTitle().toString());
-        ImageView logo = (ImageView) activity.findViewById(R.id.imageView);
+        ImageView logo = activity.findViewById(R.id.imageView);
         assertEquals(R.drawable.logo_wide, shadowOf(logo.getDrawable()).getCreatedFromResId());
         assertEquals(EMAIL, ((EditText) activity.findViewById(R.id.login_emailEt)).getText().toString());
         assertEquals(PASSWORD, ((EditText) activity.findViewById(R.id.login_passwordEt)).getText().toString());
